@@ -9,18 +9,22 @@ import org.ralmemex.aop.resource.ResourceLoaderEnhancer;
 import org.ralmemex.utils.exception.BaseExceptionCustomizer;
 import org.ralmemex.utils.exception.ExceptionProcessResponse;
 import org.ralmemex.web.WebProperties;
+import org.ralmemex.webmvc.exception.ExceptionAdvice;
 import org.ralmemex.webmvc.exception.ExceptionController;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.SearchStrategy;
 import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.error.ErrorAttributes;
 import org.springframework.boot.web.servlet.error.ErrorController;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.core.env.Environment;
+import org.springframework.core.io.ResourceLoader;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.lang.Nullable;
@@ -46,6 +50,8 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  */
 @AutoConfiguration(before = ErrorMvcAutoConfiguration.class)
 @EnableWebMvc
+@EnableConfigurationProperties(WebProperties.class)
+@Import(ExceptionAdvice.class)
 public class WebMvcAutoConfiguration {
 
 
@@ -119,6 +125,13 @@ public class WebMvcAutoConfiguration {
     @ConditionalOnMissingBean
     public RequestRejectedHandler requestRejectedHandler() {
         return new HttpStatusRequestRejectedHandler();
+    }
+
+
+    @Bean
+    @ConditionalOnMissingBean
+    public ResourceLoaderEnhancer resourceLoaderEnhancer(ResourceLoader resourceLoader) {
+        return new ResourceLoaderEnhancer(resourceLoader);
     }
 
 

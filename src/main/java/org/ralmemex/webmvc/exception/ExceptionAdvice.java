@@ -6,10 +6,12 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
+import org.ralmemex.aop.resource.ResourceLoaderEnhancer;
 import org.ralmemex.utils.exception.BaseExceptionCustomizer;
 import org.ralmemex.web.WebProperties;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.servlet.error.ErrorAttributes;
+import org.springframework.core.env.Environment;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.servlet.ModelAndView;
@@ -20,6 +22,10 @@ import org.springframework.web.servlet.ModelAndView;
  */
 @ControllerAdvice
 public class ExceptionAdvice {
+
+    private final Environment environment;
+
+    private final ResourceLoaderEnhancer resourceLoader;
 
     private final ErrorAttributes errorAttributes;
 
@@ -34,7 +40,10 @@ public class ExceptionAdvice {
     @Value("${page-use-template:false}")
     private boolean pageUseTemplate;
 
-    public ExceptionAdvice(ErrorAttributes errorAttributes, WebProperties webProperties, Set<BaseExceptionCustomizer> exceptionCustomizers) {
+    public ExceptionAdvice(Environment environment, ResourceLoaderEnhancer resourceLoader, ErrorAttributes errorAttributes,
+                           WebProperties webProperties, Set<BaseExceptionCustomizer> exceptionCustomizers) {
+        this.environment = environment;
+        this.resourceLoader = resourceLoader;
         this.errorAttributes = errorAttributes;
         this.webProperties = webProperties;
         this.exceptionCustomizers = exceptionCustomizers;
@@ -47,7 +56,7 @@ public class ExceptionAdvice {
         // StringUtils.contains returns false for a null header, so requests without Accept get the
         // non-HTML response; any "text/html" entry, even with a low q-value, counts as HTML.
         boolean isHtml = StringUtils.contains(acceptHeader, "text/html");
-        return ExceptionWebUtils.getExceptionModelAndView(request, response, errorAttributes, webProperties, isHtml, pageUseTemplate,
+        return ExceptionWebUtils.getExceptionModelAndView(environment, resourceLoader, request, response, errorAttributes, webProperties, isHtml, pageUseTemplate,
                 exceptionCustomizers);
     }
 }

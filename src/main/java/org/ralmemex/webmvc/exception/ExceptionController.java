@@ -50,10 +50,9 @@ public class ExceptionController implements ErrorController, InitializingBean {
 
 
     /**
-     * This produces text/html mapping is the only handler shown, and it also builds the JSON
-     * fallback.
+     * The only handler: it answers every Accept header, with an HTML page or the JSON fallback.
      */
-    @RequestMapping(produces = MediaType.TEXT_HTML_VALUE)
+    @RequestMapping
     public ModelAndView errorHtml(HttpServletRequest request, HttpServletResponse response) {
 
         String acceptHeader = request.getHeader("Accept");
