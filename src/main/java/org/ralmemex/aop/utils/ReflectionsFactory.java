@@ -16,8 +16,9 @@ public final class ReflectionsFactory {
     }
 
     /**
-     * Finds the classes annotated with {@code annotation} in the application's own class
-     * directories: the class path roots of the default package, which library jars are not.
+     * Finds the classes annotated with {@code annotation} under the class path roots that the
+     * class loader lists for the default package: the application's class directories, not the
+     * whole of every library jar.
      *
      * @param annotation the annotation to look for
      * @return the annotated classes and their subclasses
