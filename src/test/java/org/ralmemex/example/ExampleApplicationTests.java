@@ -76,6 +76,9 @@ class ExampleApplicationTests extends ExampleServerTest {
         HttpResponse<String> defaultPage = send(request("/example/denied", "text/html"));
         assertEquals(403, defaultPage.statusCode());
         assertTrue(defaultPage.body().contains("<h1>Something went wrong</h1>\n<p>No entry</p>"), defaultPage.body());
+
+        HttpResponse<String> escapedPage = send(request("/example/missing", "text/html"));
+        assertTrue(escapedPage.body().contains("<p>404 NOT_FOUND &quot;No such thing&quot;</p>"), escapedPage.body());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.ralmemex.utils.auxiliary.StringTemplate;
 import org.springframework.core.env.Environment;
 import org.springframework.web.servlet.View;
 import org.springframework.web.util.ContentCachingResponseWrapper;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * 内置HTML页面视图
@@ -107,10 +108,11 @@ public class HtmlPageView implements View {
 
                 String variableValue;
 
-                // Model entries win over environment properties, and the default applies only when
-                // the environment has no value. A key mapped to null throws here.
+                // Model entries win over environment properties and are HTML-escaped, since they can
+                // carry request text; the default applies only when the environment has no value. A
+                // key mapped to null throws here.
                 if (model.containsKey(variableName)) {
-                    variableValue = model.get(variableName).toString();
+                    variableValue = HtmlUtils.htmlEscape(model.get(variableName).toString());
                 } else {
                     variableValue = environment.getProperty(variableName, variableDefault);
                 }
