@@ -79,6 +79,10 @@ class ExampleApplicationTests extends ExampleServerTest {
 
         HttpResponse<String> escapedPage = send(request("/example/missing", "text/html"));
         assertTrue(escapedPage.body().contains("<p>404 NOT_FOUND &quot;No such thing&quot;</p>"), escapedPage.body());
+
+        HttpResponse<String> noMessagePage = send(request("/example/order/blank", "text/html"));
+        assertEquals(500, noMessagePage.statusCode());
+        assertTrue(noMessagePage.body().contains("<h1>Something went wrong</h1>\n<p></p>"), noMessagePage.body());
     }
 
     @Test
@@ -114,6 +118,11 @@ class ExampleApplicationTests extends ExampleServerTest {
         @GetMapping("/example/order")
         String order() {
             throw new IllegalStateException("wrapped", new OrderException("out of stock"));
+        }
+
+        @GetMapping("/example/order/blank")
+        String blank() {
+            throw new IllegalStateException();
         }
     }
 

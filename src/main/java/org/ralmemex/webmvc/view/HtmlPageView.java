@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.ralmemex.aop.resource.ResourceEnhancer;
@@ -109,10 +110,10 @@ public class HtmlPageView implements View {
                 String variableValue;
 
                 // Model entries win over environment properties and are HTML-escaped, since they can
-                // carry request text; the default applies only when the environment has no value. A
-                // key mapped to null throws here.
+                // carry request text; a key mapped to null gives an empty value. The default applies
+                // only when the environment has no value.
                 if (model.containsKey(variableName)) {
-                    variableValue = HtmlUtils.htmlEscape(model.get(variableName).toString());
+                    variableValue = HtmlUtils.htmlEscape(Objects.toString(model.get(variableName), ""));
                 } else {
                     variableValue = environment.getProperty(variableName, variableDefault);
                 }
