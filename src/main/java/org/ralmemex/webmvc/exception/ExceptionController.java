@@ -21,14 +21,13 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * 统一异常处理
+ * <p>
+ * Serves the error path. The Accept header decides between an HTML page and JSON.
  */
 @Controller
 @RequestMapping(value = "${server.error.path:${error.path:/error}}")
 public class ExceptionController implements ErrorController, InitializingBean {
 
-    /**
-     * Serves the error path. The Accept header decides between an HTML page and JSON.
-     */
     private final Environment environment;
     private final ResourceLoaderEnhancer resourceLoader;
     private final ErrorAttributes errorAttributes;
